@@ -1,0 +1,6 @@
+package com.lormerix.tv
+
+/**
+ * Declares no members or constructor parameters, so it carries no state.
+ */
+class AutomaticLaunchStateExternalSyntheticBackport0

@@ -1,0 +1,6 @@
+package com.lormerix.tv
+
+/**
+ * Returns the installer's pair unchanged; no exceptions are caught here.
+ */
+private fun MainActivity.saveToDownloadsResult(): Pair<Boolean, String> = updateInstaller.saveToDownloads()
