@@ -6,7 +6,7 @@ import kotlin.math.abs
  * Limits automatic launches. Five attempts per 15-minute window, or three failures, pause
  * launching for 30 minutes.
  */
-object AutomaticLaunchBudget {
+internal object AutomaticLaunchBudget {
     const val MAX_ATTEMPTS = 5
     const val MAX_FAILURES = 3
     const val WINDOW_MS = 15 * 60_000L

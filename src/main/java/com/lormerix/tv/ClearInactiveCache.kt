@@ -3,7 +3,7 @@ package com.lormerix.tv
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MainActivity.clearInactiveCache() {
+internal suspend fun MainActivity.clearInactiveCache() {
     val message = withContext(Dispatchers.IO) {
         // Failures show their message, possibly empty; success shows the returned count.
         runCatching { cache.clearInactive() }

@@ -238,3 +238,9 @@ class DeviceStore(context: Context) {
         private val identityLock = Any()
     }
 }
+
+/**
+ * The array's objects in order; a missing array gives an empty list and non-object entries are skipped.
+ */
+internal fun JSONArray?.toObjectList(): List<JSONObject> =
+    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }

@@ -6,7 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
-private suspend fun MainActivity.handleLocalApk(uri: Uri) {
+internal suspend fun MainActivity.handleLocalApk(uri: Uri) {
     // runInterruptible lets cancellation interrupt the blocking prepareLocal call on the IO
     // thread.
     val result = runCatching { runInterruptible(Dispatchers.IO) { updateInstaller.prepareLocal(uri) } }

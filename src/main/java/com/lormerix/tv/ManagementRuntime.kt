@@ -27,7 +27,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 internal class ManagementRuntime(
-    private val context: Context,
+    internal val context: Context,
 ) {
     internal companion object {
         const val EXTRA_LAUNCH_NONCE = "com.lormerix.tv.LAUNCH_NONCE"
@@ -44,18 +44,18 @@ internal class ManagementRuntime(
     private var syncJob: Job? = null
     private var bootJob: Job? = null
 
-    private val store = DeviceStore(context)
+    internal val store = DeviceStore(context)
     private val api = PlayerApiClient(context)
     private val cache = MediaCacheRepository(store, api)
     private val dedicated = DedicatedDeviceManager(context)
-    private val updater = AppUpdateInstaller(context, api)
+    internal val updater = AppUpdateInstaller(context, api)
 
     /**
      * A weak reference lets a closed activity be collected even though this runtime outlives it.
      */
     @Volatile private var screen = WeakReference<MainActivity>(null)
     @Volatile private var focusedPlayer = false
-    private val startup = PlayerStartupSettings(context)
+    internal val startup = PlayerStartupSettings(context)
     private val launchMutex = Mutex()
     @Volatile private var pendingLaunch: Pair<String, CompletableDeferred<Unit>>? = null
     private val recovery = PlayerRecoverySupervisor(
@@ -65,6 +65,18 @@ internal class ManagementRuntime(
         { observePlayerStability() },
         { openPlayer("recovery", automatic = true) },
     )
+    /**
+     * One update-result flush at a time. A failed flush keeps its result pending for the next
+     * poll.
+     */
+    private val resultFlusher = UpdateResultFlusher(scope) { identity ->
+        try {
+            runInterruptible(Dispatchers.IO) { flushPolledResult(identity) }
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+        }
+    }
     @Volatile var serviceRunning = false; private set
     @Volatile var serviceError = ""; private set
     @Volatile var lastContactAt = 0L; private set
@@ -143,7 +155,7 @@ internal class ManagementRuntime(
                     // Geçici hatalar bir sonraki turda yeniden denenir.
                 }
                 ManagementService.refreshNotification(context)
-                if (store.isPlaybackSuspended) activity()?.suspendForBranch()
+                if (store.isPlaybackSuspended()) activity()?.suspendForBranch()
                 // The next round waits between 12,000 and 18,000 ms inclusive, because the upper
                 // bound of nextLong is exclusive.
                 delay(Random.nextLong(12_000L, 18_001L))
@@ -313,7 +325,7 @@ internal class ManagementRuntime(
         }
         "enable_kiosk", "setup_home" -> dedicated.enable()
         "set_volume" -> false to "TV oynatıcıları sessiz çalışır."
-        "reboot_device" -> if (dedicated.isDeviceOwner && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        "reboot_device" -> if (dedicated.isDeviceOwner() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             val policy = context.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
             policy.reboot(ComponentName(context, SimitDeviceAdminReceiver::class.java))
             true to "TV yeniden başlatma isteği verildi."
@@ -347,7 +359,7 @@ internal class ManagementRuntime(
         else -> false to "Desteklenmeyen komut: ${command.type}"
     }
 
-    private fun recoveryConditions(): PlayerRecoveryConditions {
+    internal fun recoveryConditions(): PlayerRecoveryConditions {
         val managementActive = serviceRunning || activity() != null
         val backgroundAllowed = dedicated.canLaunchFromBackground()
         // If a system service cannot be read, the device is treated as not interactive and locked,
@@ -369,8 +381,8 @@ internal class ManagementRuntime(
             playerForeground,
             waitingForUser,
             startup.maintenancePaused(),
-            store.isPlaybackSuspended,
-            store.isOutsideOperatingHours,
+            store.isPlaybackSuspended(),
+            store.isOutsideOperatingHours(),
         )
     }
 
@@ -381,7 +393,7 @@ internal class ManagementRuntime(
     private fun PlayerRecoveryConditions.safePlayerExit(): Boolean =
         !interactive || !unlocked || waitingForUser || maintenancePaused || playbackSuspended || outsideOperatingHours
 
-    private fun observePlayerStability() {
+    internal fun observePlayerStability() {
         val conditions = recoveryConditions()
         // Stable means focused, in the foreground and with no reason to have left.
         val stable = focusedPlayer && conditions.foreground && !conditions.safePlayerExit()
@@ -403,7 +415,7 @@ internal class ManagementRuntime(
     /**
      * launchMutex serialises all opens. The default expectedIdentity is read at call time.
      */
-    private suspend fun openPlayer(
+    internal suspend fun openPlayer(
         source: String,
         automatic: Boolean = false,
         expectedIdentity: DeviceIdentity = store.loadIdentity(),
@@ -511,8 +523,18 @@ internal class ManagementRuntime(
         if (store.resetRegistration(identity)) registrationReset()
     }
 
+    /**
+     * Settles the stored update state and sends its result to the center before the heartbeat.
+     */
+    private suspend fun refreshStoredState(context: Context, identity: DeviceIdentity) {
+        resultFlusher.start(identity)
+        resultFlusher.awaitBounded()
+        ManagementService.refreshNotification(context)
+    }
+
     fun registrationReset() {
         bootJob?.cancel()
+        resultFlusher.cancel()
         // Cancelling the deferred makes a waiting openPlayer stop awaiting confirmation.
         pendingLaunch?.let { (requestId, deferred) ->
             startup.recordLaunchResult(requestId, false, "Cihaz kimliği değişti; açma doğrulaması iptal edildi.")
@@ -539,6 +561,9 @@ internal class ManagementRuntime(
 
     suspend fun awaitPendingUpdate() = withContext(Dispatchers.Main.immediate) {
         updateJob?.join()
+        // The prepared update's result reaches the center in the same run.
+        resultFlusher.start(store.loadIdentity())
+        resultFlusher.awaitBounded()
     }
 
     suspend fun syncInBackground() {

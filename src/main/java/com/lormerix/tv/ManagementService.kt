@@ -99,7 +99,7 @@ class ManagementService : Service() {
                 if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return
                 val manager = context.getSystemService(NotificationManager::class.java)
                 // Reusing the same ID replaces the foreground notification in place.
-                manager.notify(NOTIFICATION_ID, notification(context))
+                manager?.notify(NOTIFICATION_ID, notification(context))
             } catch (_: Exception) {
             }
         }
@@ -114,7 +114,7 @@ class ManagementService : Service() {
                     NotificationManager.IMPORTANCE_LOW
                 )
                 context.getSystemService(NotificationManager::class.java)
-                    .createNotificationChannel(channel)
+                    ?.createNotificationChannel(channel)
             }
         }
 

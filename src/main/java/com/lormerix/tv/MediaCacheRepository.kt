@@ -65,17 +65,17 @@ class MediaCacheRepository(
         val clockSampleLocalMs = payload.optLong("_clock_sample_local_ms", System.currentTimeMillis())
         val receivedAtMs = System.currentTimeMillis()
         val manifest = CachedManifest(
-            assignmentVersion = assignmentVersion,
-            receivedAtMs = receivedAtMs,
+            revision = assignmentVersion,
+            activatedAt = receivedAtMs,
             items = cachedItems,
             assignmentId = assignment?.optInt("id")?.takeIf { it > 0 },
             playOnce = assignment?.optBoolean("play_once", false) == true,
             playlistStartAtMs = payload.optLong("playlist_start_at_ms", serverTimeMs),
-            serverMinusLocalMs = serverTimeMs - clockSampleLocalMs,
+            serverClockOffsetMs = serverTimeMs - clockSampleLocalMs,
             branchId = payload.optInt("branch_id", 0).takeIf { it > 0 },
-            branchIdPresent = payload.has("branch_id"),
+            branchKnown = payload.has("branch_id"),
             screenId = payload.optInt("screen_id", 0).takeIf { it > 0 },
-            screenIdPresent = payload.has("screen_id")
+            screenKnown = payload.has("screen_id")
         )
         store.saveManifestForIdentity(manifest, identity, branchGeneration)
         val activePaths = manifest.items.map { it.localPath }.toSet()
@@ -166,7 +166,7 @@ class MediaCacheRepository(
             try {
                 // The value passed to the callback becomes incomingBytes, so space is freed for
                 // this download. The growing partial file stays protected.
-                api.download(url, partial, resume = true) { pruneCache(protectedPaths + partial.absolutePath, it) }
+                api.download(url, partial, resumable = true) { pruneCache(protectedPaths + partial.absolutePath, it) }
                 downloaded = true
                 if (partial.length() <= 0L) throw IllegalStateException("Boş medya dosyası indirildi.")
                 if (expectedSize != null && partial.length() != expectedSize) {

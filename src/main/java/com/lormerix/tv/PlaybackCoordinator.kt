@@ -218,7 +218,7 @@ class PlaybackCoordinator(
         // starts from 0.
         val request = handoff.begin(item, currentIndex, if (maxSkips == 0) positionMs else 0L)
         PlaybackHealth.unavailable = false
-        if (isImage(item)) {
+        if (item.isImage()) {
             imageLoad = scope.launch {
                 // The bitmap already on screen is reused when the same image is shown again.
                 // Otherwise decoding gets 30 s, and a timeout yields null and fails the request.
@@ -406,10 +406,10 @@ class PlaybackCoordinator(
         val next = current.items[nextIndex]
         if ((failedUntil[next.localPath] ?: 0L) > SystemClock.elapsedRealtime()) return
         when {
-            isImage(next) -> prefetchImage(next)
+            next.isImage() -> prefetchImage(next)
             // The next video is prepared only while an image is showing, because otherwise the
             // single player is busy with the current video.
-            isImage(request.item) -> prepareVideo(next, nextIndex, 0L, null)
+            request.item.isImage() -> prepareVideo(next, nextIndex, 0L, null)
         }
     }
 

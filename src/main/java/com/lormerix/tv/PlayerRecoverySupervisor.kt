@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-class PlayerRecoverySupervisor(
+internal class PlayerRecoverySupervisor(
     private val scope: CoroutineScope,
     private val settings: PlayerStartupSettings,
     private val conditions: () -> PlayerRecoveryConditions,

@@ -29,12 +29,12 @@ internal class PlayerStartupSettings(context: Context) {
      */
     fun policy(): PlayerPolicy = synchronized(policyLock) {
         PlayerPolicy.fromSaved(
-            autoStartEnabled = if (preferences.contains("auto_start_enabled")) {
+            autoStart = if (preferences.contains("auto_start_enabled")) {
                 preferences.getBoolean("auto_start_enabled", true)
             } else {
                 null
             },
-            foregroundRecoveryEnabled = if (preferences.contains("foreground_recovery_enabled")) {
+            recovery = if (preferences.contains("foreground_recovery_enabled")) {
                 preferences.getBoolean("foreground_recovery_enabled", true)
             } else {
                 null

@@ -9,6 +9,6 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  */
 private class QueuePlayOnceReference(receiver: MainActivity) : FunctionReferenceImpl(
     1, receiver, MainActivity::class.java, "queuePlayOnceCompletion", "queuePlayOnceCompletion(I)V", 0,
-), Function1<Int, Unit> {
+), Function1<Int, Any?> {
     override fun invoke(count: Int) = (receiver as MainActivity).queuePlayOnceCompletion(count)
 }

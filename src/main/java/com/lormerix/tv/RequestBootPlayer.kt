@@ -31,7 +31,7 @@ internal suspend fun ManagementRuntime.requestBootPlayer(identity: DeviceIdentit
         if (!conditions.permitsBoot(startup.policy())) continue
         val (opened, _) = openPlayer(
             "boot",
-            identityOverride = current
+            expectedIdentity = current
         )
         if (opened) return
     }

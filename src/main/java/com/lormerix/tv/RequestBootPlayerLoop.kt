@@ -25,7 +25,7 @@ private suspend fun ManagementRuntime.requestBootPlayerLoop(identity: DeviceIden
             return
         }
         if (conditions.permitsBoot(startup.policy())) {
-            if (openPlayer("boot", identity = identity).first) return
+            if (openPlayer("boot", expectedIdentity = identity).first) return
         }
     }
 }

@@ -2,7 +2,7 @@ package com.lormerix.tv
 
 import android.content.Intent
 
-private fun MainActivity.resolveInstallIntent(): Intent? {
+internal fun MainActivity.resolveInstallIntent(): Intent? {
     // Falls back to the manual install intent only when confirmation is null.
     return updateInstaller.confirmationIntent() ?: updateInstaller.manualInstallIntent()
 }

@@ -3,4 +3,4 @@ package com.lormerix.tv
 /**
  * Returns the installer's pair unchanged; no exceptions are caught here.
  */
-private fun MainActivity.saveToDownloadsResult(): Pair<Boolean, String> = updateInstaller.saveToDownloads()
+internal fun MainActivity.saveToDownloadsResult(): Pair<Boolean, String> = updateInstaller.saveToDownloads()

@@ -17,7 +17,7 @@ class SimitTvApplication : Application() {
     /**
      * Lazy, so the runtime is built on first access rather than at process start.
      */
-    val management: ManagementRuntime by lazy { ManagementRuntime(this) }
+    internal val management: ManagementRuntime by lazy { ManagementRuntime(this) }
     /**
      * SupervisorJob keeps one failed child from cancelling the rest of the scope.
      */

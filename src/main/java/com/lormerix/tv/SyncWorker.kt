@@ -12,7 +12,7 @@ class SyncWorker(appContext: Context, parameters: WorkerParameters) : CoroutineW
         try {
             val runtime = (applicationContext as SimitTvApplication).management
             // The service is only started when this app is device owner.
-            if (!runtime.serviceRunning && DedicatedDeviceManager(applicationContext).isDeviceOwner) {
+            if (!runtime.serviceRunning && DedicatedDeviceManager(applicationContext).isDeviceOwner()) {
                 ManagementService.start(applicationContext)
             }
             // Checked again after the start attempt. If the service still is not running, this
