@@ -507,11 +507,9 @@ internal class ManagementRuntime(
     fun requestBootPlayer() {
         if (bootJob?.isActive == true) return
         val identity = store.loadIdentity()
-        // The identity is captured now, so a registration change during the 120 s window rejects
-        // the open.
-        bootJob = scope.launch(Dispatchers.Default) {
-            withTimeoutOrNull(120_000L) { openPlayer("boot", expectedIdentity = identity) }
-        }
+        // The identity is captured now, so a registration change during the retries ends them
+        // unless only the registration was pending.
+        bootJob = scope.launch(Dispatchers.Default) { requestBootPlayer(identity) }
     }
 
     private suspend fun handleDeviceRemoved(identity: DeviceIdentity) {

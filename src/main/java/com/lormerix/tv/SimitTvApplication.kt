@@ -2,6 +2,7 @@ package com.lormerix.tv
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.NetworkType
@@ -13,7 +14,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-class SimitTvApplication : Application() {
+class SimitTvApplication : Application(), Configuration.Provider {
+    /**
+     * WorkManager starts on demand with its defaults at the first getInstance, so it is ready in
+     * onCreate whatever order the host installs content providers in.
+     */
+    override val workManagerConfiguration: Configuration get() = Configuration.Builder().build()
+
     /**
      * Lazy, so the runtime is built on first access rather than at process start.
      */
