@@ -14,11 +14,11 @@ import org.json.JSONObject
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Runs the center stand-in (stubs/center) in this JVM, in target/center-test, for the tests and
+ * Runs the center stand-in (stubs/center) in this JVM, in center.dir (target/center-test), for the tests and
  * the start command; the app is pointed at it by its api_base_url setting.
  */
 object Center {
-    val dir: File = File("target/center-test").absoluteFile
+    val dir: File = File(System.getProperty("center.dir", "target/center-test")).absoluteFile
 
     val api: String by lazy {
         File(dir, "media").mkdirs()
