@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
 
 /**
@@ -38,6 +39,8 @@ class StartHarness {
     @Test
     fun run() {
         Center.pointApp()
+        // The TV's owner allows this app to show over other apps, so it may bring the player back.
+        ShadowSettings.setCanDrawOverlays(true)
         val keys = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach { keys.put(it.trim().lowercase()) } }.apply { isDaemon = true }.start()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
@@ -48,7 +51,7 @@ class StartHarness {
             when (val key = keys.poll()) {
                 null -> Unit
                 "quit" -> break
-                "home" -> player?.pause()?.stop().also { println("[tv] Yayın ekranı arka plana alındı.") }
+                "home" -> player?.windowFocusChanged(false)?.pause()?.stop().also { println("[tv] Yayın ekranı arka plana alındı.") }
                 else -> KEYS[key]?.let(::press) ?: println("[tv] Bilinmeyen tuş: $key (ok, up, down, left, right, back, home, quit)")
             }
             report()
@@ -68,12 +71,15 @@ class StartHarness {
         when {
             intent == null -> Unit
             intent.component?.className != MainActivity::class.java.name -> println("[android] Açılması istendi: $intent")
-            player == null || player!!.get().isDestroyed -> player = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-            else -> player!!.newIntent(intent).also { if (!it.get().isLaunchForegroundVerified()) it.start().resume() }
+            player == null || player!!.get().isDestroyed -> player = open(intent)
+            player!!.get().isLaunchForegroundVerified() -> player!!.newIntent(intent)
+            else -> player!!.restart().newIntent(intent).resume().windowFocusChanged(true)
         }
-        if (player == null) {
-            player = Robolectric.buildActivity(MainActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
-        }
+        if (player == null) player = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    }
+
+    private fun open(intent: Intent) = Robolectric.buildActivity(MainActivity::class.java, intent).setup().windowFocusChanged(true).also {
+        println("[tv] Yayın ekranı açıldı.")
     }
 
     private fun press(code: Int) {
