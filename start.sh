@@ -6,7 +6,7 @@ set -euo pipefail
 cd "$(dirname "$0")"
 dir=$(cd "${1:-stubs/center/example}" && pwd)
 mvn -q -B test-compile dependency:build-classpath -Dmdep.outputFile=target/test.classpath -Dmdep.includeScope=test
-exec java -Xmx3g -cp "target/test-classes:target/classes:target/robolectric:$(cat target/test.classpath)" \
+exec java -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED -cp "target/test-classes:target/classes:target/robolectric:$(cat target/test.classpath)" \
   -Drobolectric.usePreinstrumentedJars=false -Dcenter.dir="$dir" -Dharness.seconds="${2:-300}" \
   -Djavax.net.ssl.trustStore="$dir/center.p12" -Djavax.net.ssl.trustStorePassword=changeit \
   -Djavax.net.ssl.trustStoreType=PKCS12 org.junit.runner.JUnitCore com.lormerix.tv.StartHarness
