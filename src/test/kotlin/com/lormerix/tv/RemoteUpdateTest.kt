@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowPackageInstaller
 
 /** The v1 signers of an APK as Android lists them, read by the JDK's jar verifier. */
 @Suppress("DEPRECATION")
-private fun signers(path: String): Array<Signature>? = JarFile(path, true).use { jar ->
+internal fun signers(path: String): Array<Signature>? = JarFile(path, true).use { jar ->
     val entry = jar.getJarEntry("AndroidManifest.xml") ?: return null
     jar.getInputStream(entry).use { it.readBytes() }
     entry.codeSigners?.map { Signature(it.signerCertPath.certificates[0].encoded) }?.toTypedArray()

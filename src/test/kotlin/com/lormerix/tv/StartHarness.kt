@@ -4,11 +4,13 @@ import android.app.AlertDialog
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.LinkedBlockingQueue
 import org.junit.Test
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowToast
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowToast
  * "home" sends the player to the background, "quit" ends).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SignedArchiveShadow::class, HeldSessionShadow::class])
 class StartHarness {
     private val app: Application = RuntimeEnvironment.getApplication()
     private var player: ActivityController<MainActivity>? = null
@@ -41,6 +45,11 @@ class StartHarness {
         Center.pointApp()
         // The TV's owner allows this app to show over other apps, so it may bring the player back.
         ShadowSettings.setCanDrawOverlays(true)
+        // What the TV knows of itself: its build is signed by the key that signed media/app.apk.
+        File(Center.dir, "media/app.apk").takeIf { it.isFile }?.let {
+            @Suppress("DEPRECATION")
+            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = signers(it.path)
+        }
         val keys = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach { keys.put(it.trim().lowercase()) } }.apply { isDaemon = true }.start()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
@@ -60,8 +69,13 @@ class StartHarness {
         player?.pause()?.stop()?.destroy()
     }
 
-    /** Services and activities that the app asked Android to start. */
+    /** Services, activities and install sessions that the app handed to Android. */
     private fun startWhatAndroidWould() {
+        HeldSessionShadow.committed?.let { installer ->
+            HeldSessionShadow.committed = null
+            println("[android] Kurulum oturumu tamamlandı (başarılı).")
+            installer.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+        }
         shadowOf(app).nextStartedService?.let { intent ->
             if (intent.component?.className == ManagementService::class.java.name) {
                 Robolectric.buildService(ManagementService::class.java, intent).create().startCommand(0, 1)
