@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The start command (README): the center stand-in and the app under Robolectric, its host.
 # Usage: ./start.sh [CENTER_DIR] [SECONDS]   (defaults: stubs/center/example, 300)
-# Type the remote's keys as words and Enter: ok, up, down, left, right, back; home, quit.
+# Type the remote's keys as words and Enter: ok, up, down, left, right, back; home, open, quit;
+# on an Android screen opened by the app: allow, pick FILE, choose, back.
 set -euo pipefail
 cd "$(dirname "$0")"
 dir=$(cd "${1:-stubs/center/example}" && pwd)

@@ -372,7 +372,8 @@ internal class ManagementRuntime(
             "ready",
             "awaiting_user",
             "installing",
-        ) || dedicated.homeSelectionPending() || SimitTvApplication.localManagementUi
+        ) || dedicated.homeSelectionPending() || SimitTvApplication.localManagementUi ||
+            activity()?.updateWorkInFlight == true
         return PlayerRecoveryConditions(
             managementActive,
             backgroundAllowed,

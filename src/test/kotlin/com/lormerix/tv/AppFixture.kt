@@ -2,6 +2,7 @@ package com.lormerix.tv
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -61,6 +62,10 @@ fun waitUntil(rounds: Int = 600, stepMs: Long = 100, condition: () -> Boolean) {
     }
     check(condition()) { "Condition not reached" }
 }
+
+/** The first view of [type] in this view's tree. */
+fun View.find(type: Class<*>): View? = if (type.isInstance(this)) this
+    else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
 
 /** The texts that the screen's Compose content shows. */
 fun MainActivity.screenText(): List<String> {

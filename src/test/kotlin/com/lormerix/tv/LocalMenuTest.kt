@@ -10,7 +10,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
-import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.util.concurrent.locks.ReentrantLock
@@ -30,7 +29,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LocalMenuTest {
-    private val app get() = RuntimeEnvironment.getApplication()
+    private val app get() = RuntimeEnvironment.getApplication() as SimitTvApplication
 
     private fun start(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
@@ -92,15 +91,17 @@ class LocalMenuTest {
         val picker = shadowOf(activity).nextStartedActivityForResult
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.action)
         assertEquals("application/vnd.android.package-archive", picker.intent.type)
-        // While the picker is open, no other update action starts.
+        // While the picker is open, no other update action starts and the recovery leaves it be.
         activity.choose("Hazır güncellemeyi iptal et")
         assertEquals("Güncelleme işlemi sürüyor; bitince tekrar deneyin.", toast())
+        assertTrue(app.management.recoveryConditions().waitingForUser)
 
         val uri = Uri.parse("content://com.example.files/document/update.apk")
         shadowOf(app.contentResolver).registerInputStream(uri, "not an apk".byteInputStream())
         shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
         waitUntil { toast() == "Geçerli APK okunamadı." }
         assertFalse(activity.updateWorkInFlight)
+        assertFalse(app.management.recoveryConditions().waitingForUser)
         activity.choose("Hazır güncellemeyi iptal et")
         waitUntil { toast() == "Bekleyen güncelleme yok." }
         // A TV without the install permission screen: the menu says so instead of crashing.
@@ -167,9 +168,6 @@ class LocalMenuTest {
         assertEquals(tvHome, shadowOf(activity).nextStartedActivity.component)
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.packageManager.getComponentEnabledSetting(alias))
     }
-
-    private fun View.find(type: Class<*>): View? = if (type.isInstance(this)) this
-        else (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).find(type) } }
 
     @Test
     fun `J11 rotation follows at once and is stored, cache clearing removes unused files unless a download holds the cache`() {
