@@ -1,6 +1,10 @@
 package com.lormerix.tv
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -61,6 +65,13 @@ fun waitUntil(rounds: Int = 600, stepMs: Long = 100, condition: () -> Boolean) {
         Thread.sleep(15)
     }
     check(condition()) { "Condition not reached" }
+}
+
+/** Another app's activity that answers [filter] (with the DEFAULT category), as a TV has installed. */
+fun addActivity(component: ComponentName, filter: IntentFilter): ActivityInfo {
+    val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+    return pm.addActivityIfNotPresent(component).apply { exported = true; enabled = true; applicationInfo.enabled = true }
+        .also { pm.addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) }) }
 }
 
 /** The first view of [type] in this view's tree. */

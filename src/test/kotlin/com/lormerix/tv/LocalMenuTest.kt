@@ -134,12 +134,6 @@ class LocalMenuTest {
         assertEquals("ready", activity.updateInstaller.phase)
     }
 
-    private fun addActivity(component: ComponentName, filter: IntentFilter) {
-        val pm = shadowOf(app.packageManager)
-        pm.addActivityIfNotPresent(component).apply { exported = true; enabled = true; applicationInfo.enabled = true }
-        pm.addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
-    }
-
     @Test
     fun `J10 HOME selection needs a TV home and a selector, is finished on return and undone`() {
         val activity = start()

@@ -65,16 +65,9 @@ class StartHarness {
         }
         // The TV's own launcher and its HOME selection screen; with two HOME activities and no
         // default, Android resolves HOME to its chooser.
-        for ((component, action) in listOf(LAUNCHER to Intent.ACTION_MAIN, HOME_SETTINGS to Settings.ACTION_HOME_SETTINGS)) {
-            shadowOf(app.packageManager).addActivityIfNotPresent(component).apply {
-                exported = true
-                applicationInfo.flags = applicationInfo.flags or ApplicationInfo.FLAG_SYSTEM
-            }
-            shadowOf(app.packageManager).addIntentFilterForActivity(component, IntentFilter(action).apply {
-                addCategory(Intent.CATEGORY_DEFAULT)
-                if (component == LAUNCHER) addCategory(Intent.CATEGORY_HOME)
-            })
-        }
+        addActivity(LAUNCHER, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) })
+            .applicationInfo.apply { flags = flags or ApplicationInfo.FLAG_SYSTEM }
+        addActivity(HOME_SETTINGS, IntentFilter(Settings.ACTION_HOME_SETTINGS))
         shadowOf(app.packageManager).setShouldShowActivityChooser(true)
         val keys = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach { keys.put(it.trim()) } }.apply { isDaemon = true }.start()
