@@ -45,7 +45,10 @@ import org.robolectric.shadows.ShadowToast
  * by words (allow, pick FILE, choose, back).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [SignedArchiveShadow::class, HeldSessionShadow::class])
+@Config(shadows = [
+    SignedArchiveShadow::class, HeldSessionShadow::class,
+    DisplayCodecShadow::class, DisplayTextureShadow::class, TrackHeaderRetrieverShadow::class,
+])
 class StartHarness {
     private val app: Application = RuntimeEnvironment.getApplication()
     private var player: ActivityController<MainActivity>? = null
@@ -69,6 +72,8 @@ class StartHarness {
             .applicationInfo.apply { flags = flags or ApplicationInfo.FLAG_SYSTEM }
         addActivity(HOME_SETTINGS, IntentFilter(Settings.ACTION_HOME_SETTINGS))
         shadowOf(app.packageManager).setShouldShowActivityChooser(true)
+        // The TV's video decoder; its display and media reader are this class's shadows (TvVideoShadows.kt).
+        addVideoDecoder()
         val keys = LinkedBlockingQueue<String>()
         Thread { generateSequence(::readLine).forEach { keys.put(it.trim()) } }.apply { isDaemon = true }.start()
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
