@@ -649,14 +649,14 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
             UpdateReconciliationGuard.run(
                 {
                     storage.recoverInterruptedPublication()
-                    val activeSnapshot = preferences.getString("install_snapshot", null)
+                    val activeSnapshot = preferences.getString("install_snapshot", null)?.let { File(it).canonicalFile }
                     // Canonical paths are compared so a name resolving outside the directory is
                     // not deleted. The active snapshot is kept for its session.
                     val directory = File(context.filesDir, "update-packages").canonicalFile
                     directory.listFiles().orEmpty()
                         .filter { INSTALL_SNAPSHOT.matches(it.name) &&
                             it.canonicalFile.parentFile == directory &&
-                            it.path != activeSnapshot }
+                            it.canonicalFile != activeSnapshot }
                         .forEach { it.delete() }
                     reconcileSafely(recoverInterruptedDownload = true)
                     // A result ticket left by an interrupted receiver is exposed

@@ -70,7 +70,8 @@ internal object AutomaticLaunchBudget {
         }
         // reserve lets attempts reach MAX_ATTEMPTS, so the limit is enforced on the next restore.
         if (state.blockedUntilMs == 0L && state.attempts >= MAX_ATTEMPTS) state = block(state, now, "attempt_limit")
-        return state
+        // A running pause keeps its last seen time current, so a reboot keeps only what is left.
+        return if (state.blockedUntilMs > now.elapsedMs) state.copy(lastElapsedMs = now.elapsedMs) else state
     }
 
     /**

@@ -17,7 +17,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runInterruptible
@@ -476,7 +478,9 @@ internal class ManagementRuntime(
             launched to message
         } catch (error: CancellationException) {
             startup.recordLaunchResult(requestId, false, "Yayın açma doğrulaması kesildi.")
-            throw error
+            // Only this caller's own cancellation goes on; a cancelled confirmation is a failed open.
+            currentCoroutineContext().ensureActive()
+            false to "Yayın açma doğrulaması kesildi."
         } catch (error: Exception) {
             val message = "Yayın ekranı açılamadı: ${error.message.orEmpty()}"
             startup.recordLaunchResult(requestId, false, message)

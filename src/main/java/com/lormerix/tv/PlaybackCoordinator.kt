@@ -227,7 +227,11 @@ class PlaybackCoordinator(
                 ) displayedBitmap else withTimeoutOrNull(30_000L) { prefetchImage(item).await() }
                 // The request may have been superseded while the bitmap was being decoded.
                 if (!handoff.isLatest(request.serial)) return@launch
-                if (bitmap == null) { failRequest(request, "Görsel çözümlenemedi."); return@launch }
+                if (bitmap == null) {
+                    // A finished decode that failed is not kept, so the image is decoded again next time.
+                    if (imagePrefetch?.let { it.first == item.localPath && it.second.isCompleted } == true) imagePrefetch = null
+                    failRequest(request, "Görsel çözümlenemedi."); return@launch
+                }
                 val currentSurface = surface ?: return@launch
                 currentSurface.showImage(bitmap)
                 displayedBitmap = bitmap

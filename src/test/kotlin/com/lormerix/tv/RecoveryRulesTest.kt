@@ -50,10 +50,13 @@ class RecoveryRulesTest {
         state = AutomaticLaunchBudget.restore(third.state, at(80_000), "q")
         assertEquals(3, state.failures)
         assertEquals("process_interrupted", AutomaticLaunchBudget.reserve(state, at(90_000), "q", "d").reason)
-        // After a reboot (new boot count, elapsed time from zero) the pause still holds.
+        // Refused until 25 min, then a reboot (new boot count, elapsed time from zero): what is
+        // left of the pause, 6 min 20 s, still holds.
+        state = AutomaticLaunchBudget.reserve(state, at(25 * minute), "q", "d").state
         val rebooted = AutomaticLaunchBudget.reserve(state, at(5_000, boot = 8), "r", "e")
         assertFalse(rebooted.allowed)
-        assertTrue(AutomaticLaunchBudget.reserve(rebooted.state, at(5_000 + 30 * minute, boot = 8), "r", "e").allowed)
+        assertFalse(AutomaticLaunchBudget.reserve(rebooted.state, at(6 * minute, boot = 8), "r", "e").allowed)
+        assertTrue(AutomaticLaunchBudget.reserve(rebooted.state, at(7 * minute, boot = 8), "r", "e").allowed)
     }
 
     @Test

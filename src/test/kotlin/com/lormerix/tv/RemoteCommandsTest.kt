@@ -140,13 +140,13 @@ class RemoteCommandsTest {
         assertAck("bad", "failed", "Yayın ayarları gerçek boolean olmalıdır.")
         assertAck("later", "completed", "0 kullanılmayan cache dosyası silindi.")
 
-        // The registration is reset while the launch waits for its screen: nothing more of the
-        // batch runs or is acknowledged for the old device.
+        // The registration is reset while the launch waits for its screen: its wait ends as a
+        // failed open, and nothing more of the batch runs or is acknowledged for the old device.
         ShadowSettings.setCanDrawOverlays(true)
         commands(cmd("launch", "launch_app"), cmd("volume", "set_volume"))
         poll {
             waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-            runtime.store.resetRegistration()
+            if (runtime.store.resetRegistration()) runtime.registrationReset()
         }
         assertEquals(emptyList<Any>(), Center.acks("$run-launch") + Center.acks("$run-volume"))
         assertEquals("", runtime.store.loadIdentity().token)
