@@ -1,5 +1,3 @@
-@file:JvmName("DisplayCanvasGeometryKt")
-
 package com.lormerix.tv
 
 import kotlin.math.max

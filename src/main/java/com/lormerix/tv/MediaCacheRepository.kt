@@ -289,3 +289,13 @@ class MediaCacheRepository(
         var lastSyncError: String = ""
     }
 }
+
+private fun <T> ReentrantLock.withDownloadLock(block: () -> T): T {
+    // Interruptible, so a stopped thread gives up waiting for the lock.
+    lockInterruptibly()
+    try {
+        return block()
+    } finally {
+        unlock()
+    }
+}
