@@ -50,7 +50,7 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
     val willInstallAutomatically: Boolean
         get() = UpdateProgressPolicy.shouldAutoSubmit(phase, preferences.getBoolean("auto_attempted", false)) &&
             !preferences.getBoolean("manual_requested", false) &&
-            pendingUpdateMode() != INSTALL_USER_ACTION
+            pendingUpdateMode() != UpdateInteractionPolicy.USER_CONFIRMATION
     val packageLocation: String
         get() {
         val current = storage.current()
@@ -67,7 +67,7 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
 
     // Only a package newer than this build (version code 22) counts as prepared.
     val hasPreparedPackage: Boolean
-        get() = preferences.getLong("target_version", 0) > 22L &&
+        get() = preferences.getLong("target_version", 0) > BuildConfig.VERSION_CODE &&
             phase !in setOf("", "downloading", "failed", "completed")
 
     /**
@@ -123,7 +123,7 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
                 }
                 accept(candidate, identity)
                 // submit runs while the lock is held; the reentrant lock lets it proceed.
-                if (pendingUpdateMode() != INSTALL_USER_ACTION) submit(automatic = true)
+                if (pendingUpdateMode() != UpdateInteractionPolicy.USER_CONFIRMATION) submit(automatic = true)
                 true to message
             } catch (exception: Exception) {
                 // Cancellation is passed on, not recorded as a failed update.
@@ -469,7 +469,7 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
                     // setRequireUserAction exists only from Android S. Silent install is requested
                     // only for an automatic attempt when the mode allows it.
                     setRequireUserAction(
-                        if (automatic && pendingUpdateMode() != INSTALL_USER_ACTION) {
+                        if (automatic && pendingUpdateMode() != UpdateInteractionPolicy.USER_CONFIRMATION) {
                             PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED
                         } else PackageInstaller.SessionParams.USER_ACTION_REQUIRED,
                     )
@@ -691,13 +691,11 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
         UpdateReconciliationGuard.run(
             {
                 if (discardStaleIdentity() || this.commandId.isBlank()) return@run
-                // 22 and 0.6.8 are this build's version code and name.
-                if (UpdateProgressPolicy.isTargetInstalled(22L,
+                if (UpdateProgressPolicy.isTargetInstalled(BuildConfig.VERSION_CODE.toLong(),
                         preferences.getLong("target_version", 0L).takeIf { it > 0 })
                 ) {
                     if (phase != "completed") {
-                        // 0 is PackageInstaller.STATUS_SUCCESS.
-                        setState("completed", "Güncelleme kuruldu: 0.6.8", 0, identity)
+                        setState("completed", "Güncelleme kuruldu: ${BuildConfig.VERSION_NAME}", PackageInstaller.STATUS_SUCCESS, identity)
                     }
                 } else if (!terminal) {
                     if (expired()) {
@@ -792,7 +790,7 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
             if (matchesIdentity(identity) && DeviceStore(context).loadIdentity() == identity) {
                     if (UpdateProgressPolicy.shouldAutoSubmit(phase, preferences.getBoolean("auto_attempted", false)) &&
                         !preferences.getBoolean("manual_requested", false) &&
-                        pendingUpdateMode() != INSTALL_USER_ACTION
+                        pendingUpdateMode() != UpdateInteractionPolicy.USER_CONFIRMATION
                     ) submit(automatic = true)
                     // Local updates are never acknowledged, and a blank token cannot authenticate.
                     if (!preferences.getBoolean("local_update", false) &&
@@ -1120,7 +1118,6 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
         private const val TAG = "VitrinTV"
         private const val MAX_APK_BYTES = 250L * 1024L * 1024L
 
-        private const val INSTALL_USER_ACTION = "user_confirmation"
         /**
          * The lock lives in the companion, so it is shared by every instance. receiveAsync builds
          * a fresh instance, and this is what serializes it with UI calls. Being reentrant, it lets

@@ -45,8 +45,8 @@ class DedicatedDeviceManager(private val context: Context) {
      */
     fun launchPermission(): String {
         if (isDeviceOwner()) return "device_owner"
-        if (Build.VERSION.SDK_INT < 29) return "legacy_android"
-        if (Build.VERSION.SDK_INT >= 23 && runCatching { Settings.canDrawOverlays(context) }.getOrDefault(false)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return "legacy_android"
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && runCatching { Settings.canDrawOverlays(context) }.getOrDefault(false)) {
             return "overlay"
         }
         return "unavailable"

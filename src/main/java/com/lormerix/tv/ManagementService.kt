@@ -35,7 +35,7 @@ class ManagementService : Service() {
         try {
             createChannel(this)
             val notice = notification(this)
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Cihaz sahibiyken sistem muafiyeti, değilse özel kullanım türü istenir.
                 val type = if (DedicatedDeviceManager(this).isDeviceOwner()) {
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED
@@ -107,7 +107,7 @@ class ManagementService : Service() {
         private fun createChannel(context: Context) {
             // Notification channels exist only from API 26. Creating the same ID again adds no
             // duplicate.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val channel = NotificationChannel(
                     CHANNEL,
                     "TV uzaktan yönetimi",
@@ -145,7 +145,7 @@ class ManagementService : Service() {
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
                 ),
                 PendingIntent.FLAG_UPDATE_CURRENT or
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         PendingIntent.FLAG_IMMUTABLE
                     } else {
                         0

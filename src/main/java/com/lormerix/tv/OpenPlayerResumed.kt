@@ -40,7 +40,7 @@ private suspend fun ManagementRuntime.openPlayerResumed(
                     Intent.FLAG_ACTIVITY_NEW_TASK or
                         Intent.FLAG_ACTIVITY_CLEAR_TOP
                 )
-                putExtra("com.lormerix.tv.LAUNCH_NONCE", nonce)
+                putExtra(ManagementRuntime.EXTRA_LAUNCH_NONCE, nonce)
             }
             context.startActivity(launch)
         }

@@ -35,7 +35,7 @@ class PlayerApiClient(private val context: Context) {
             put("name", "TV-${Build.MODEL}-$androidId".take(120))
             put("meta", JSONObject().apply {
                 put("platform", "android-tv")
-                put("app_version", "0.6.8")
+                put("app_version", BuildConfig.VERSION_NAME)
                 put("manufacturer", Build.MANUFACTURER)
                 put("model", Build.MODEL)
                 put("sdk", Build.VERSION.SDK_INT)
@@ -96,7 +96,7 @@ class PlayerApiClient(private val context: Context) {
             }.getOrNull()?.let { put("tv_is_on", it) }
             put("meta", JSONObject().apply {
                 put("platform", "android-tv")
-                put("app_version", "0.6.8")
+                put("app_version", BuildConfig.VERSION_NAME)
                 // "closed" replaces the reported state only while the player is in the foreground
                 // and outside operating hours.
                 val actualState = if (SimitTvApplication.playerForeground &&
@@ -181,7 +181,7 @@ class PlayerApiClient(private val context: Context) {
         val body = JSONObject().apply {
             put("status", status)
             put("message", message.take(1000))
-            put("meta", JSONObject().apply { put("platform", "android-tv"); put("app_version", "0.6.8") })
+            put("meta", JSONObject().apply { put("platform", "android-tv"); put("app_version", BuildConfig.VERSION_NAME) })
         }
         request(
             "POST",

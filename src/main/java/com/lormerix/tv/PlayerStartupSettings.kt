@@ -268,8 +268,8 @@ internal class PlayerStartupSettings(context: Context) {
         stableSinceMs = if (json.isNull("stable_since_ms")) null else json.getLong("stable_since_ms"),
         stableProcess = json.getString("stable_process")
     ).also { state ->
-        require(state.attempts in 0..5)
-        require(state.failures in 0..3)
+        require(state.attempts in 0..AutomaticLaunchBudget.MAX_ATTEMPTS)
+        require(state.failures in 0..AutomaticLaunchBudget.MAX_FAILURES)
         require(
             state.lastElapsedMs >= 0L &&
                 state.windowStartedMs >= 0L &&
@@ -279,7 +279,7 @@ internal class PlayerStartupSettings(context: Context) {
                 state.windowStartedMs <= state.lastElapsedMs &&
                 state.pendingSinceMs <= state.lastElapsedMs &&
                 (state.stableSinceMs ?: 0L) <= state.lastElapsedMs &&
-                (state.blockedUntilMs == 0L || state.blockedUntilMs - state.lastElapsedMs <= 1_800_000L) &&
+                (state.blockedUntilMs == 0L || state.blockedUntilMs - state.lastElapsedMs <= AutomaticLaunchBudget.PAUSE_MS) &&
                 state.pendingNonce.length <= 100 &&
                 state.pendingProcess.length <= 100 &&
                 state.blockReason.length <= 100

@@ -11,7 +11,7 @@ import android.provider.Settings
  */
 class ServerClock(context: Context) {
     private val preferences = context.getSharedPreferences("server_clock", Context.MODE_PRIVATE)
-    private val bootCount = if (Build.VERSION.SDK_INT >= 24) {
+    private val bootCount = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         runCatching { Settings.Global.getInt(context.contentResolver, Settings.Global.BOOT_COUNT) }.getOrNull()
     } else {
         null
