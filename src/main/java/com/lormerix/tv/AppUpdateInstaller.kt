@@ -301,12 +301,12 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
             .putInt("target_sdk", candidate.targetSdk)
             .putString("verified_sha256", candidate.hash)
             .commit()
-        val location = storage.publish(apk, candidate.name, candidate.version, candidate.hash)
+        val published = storage.publish(apk, candidate.name, candidate.version, candidate.hash)
         requireCurrent(commandId, identity)
         setState(
             if (canInstall()) "ready" else "permission_required",
-            "Güncelleme hazır: ${location.location}. ${
-                if (location.isPublicDownload) "Kurulum başlatılabilir."
+            "Güncelleme hazır: ${published.location}. ${
+                if (published.isPublicDownload) "Kurulum başlatılabilir."
                 else "Downloads kopyası oluşturulamadı; uygulama içinden kurulum kullanılabilir."
             }",
             expectedIdentity = identity,
@@ -356,15 +356,15 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
             snapshot = verifiedSnapshot(preferStaging = true)
             preferences.edit().putBoolean("manual_requested", true).commit()
             val candidate = validate(snapshot, preferences.getString("verified_sha256", "").orEmpty())
-            val location = storage.publish(snapshot, candidate.name, candidate.version, candidate.hash)
+            val published = storage.publish(snapshot, candidate.name, candidate.version, candidate.hash)
             setState(
                 if (canInstall()) "ready" else "permission_required",
-                "APK hazır: ${location.location}.",
+                "APK hazır: ${published.location}.",
             )
             // Success means a public Downloads copy exists; otherwise the fallback reason is
             // returned.
-            location.isPublicDownload to (
-                location.fallbackReason ?: "APK Downloads → VitrinTV klasörüne kaydedildi."
+            published.isPublicDownload to (
+                published.fallbackReason ?: "APK Downloads → VitrinTV klasörüne kaydedildi."
             )
         } catch (exception: Exception) {
             if (exception is CancellationException) throw exception
@@ -525,14 +525,14 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
     private fun verifiedSnapshot(preferStaging: Boolean = false): File {
         // Only one install snapshot is tracked at a time, so the previous one is removed first.
         deleteInstallSnapshot()
-        val location = storage.current()
+        val shared = storage.current()
         val expectedHash = preferences.getString("verified_sha256", "").orEmpty()
         // preferStaging reads the private APK before the published copy. Otherwise the published
         // copy is used, with the private APK as fallback when it cannot be opened.
         val input = when {
             preferStaging && apk.isFile -> apk.inputStream()
-            location != null -> try {
-                storage.openInput(location)
+            shared != null -> try {
+                storage.openInput(shared)
             } catch (_: Throwable) {
                 require(apk.isFile) {
                     "Downloads dosyası silinmiş veya erişilemiyor; merkezden yeniden gönderin."
@@ -554,7 +554,7 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
                     .putInt("target_sdk", candidate.targetSdk)
                     .commit()
             }
-            val current = location ?: storage.publish(
+            val current = shared ?: storage.publish(
                 snapshot, candidate.name, candidate.version, candidate.hash,
             )
             // The published location's recorded hash must match the copy just verified.

@@ -200,11 +200,11 @@ internal object AutomaticLaunchBudget {
     private fun block(state: AutomaticLaunchState, now: LaunchBudgetClock, reason: String): AutomaticLaunchState {
         // An active pause is never extended, and it keeps its first reason.
         val until = if (state.blockedUntilMs > now.elapsedMs) state.blockedUntilMs else now.elapsedMs + PAUSE_MS
-        val block = if (state.blockedUntilMs > now.elapsedMs) state.blockReason else reason
+        val keptReason = if (state.blockedUntilMs > now.elapsedMs) state.blockReason else reason
         return state.copy(
             lastElapsedMs = now.elapsedMs,
             blockedUntilMs = until,
-            blockReason = block,
+            blockReason = keptReason,
         )
     }
 

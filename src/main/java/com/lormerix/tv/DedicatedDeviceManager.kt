@@ -56,20 +56,20 @@ class DedicatedDeviceManager(private val context: Context) {
 
     fun capabilities(): JSONObject {
         val settings = PlayerStartupSettings(context)
-        val policy = settings.policy()
+        val playerPolicy = settings.policy()
         val recoveryAvailable = canLaunchFromBackground()
         return JSONObject().apply {
             put("version", 4)
             put("safe_installation", true)
             put("can_setup_home", false)
             put("can_enable_kiosk", false)
-            put("auto_start_player", policy.autoStartEnabled)
-            put("foreground_recovery_enabled", policy.foregroundRecoveryEnabled)
+            put("auto_start_player", playerPolicy.autoStartEnabled)
+            put("foreground_recovery_enabled", playerPolicy.foregroundRecoveryEnabled)
             put("can_configure_player", true)
             put("can_recover_player", recoveryAvailable)
             put(
                 "recovery_enabled",
-                recoveryAvailable && policy.autoStartEnabled && policy.foregroundRecoveryEnabled
+                recoveryAvailable && playerPolicy.autoStartEnabled && playerPolicy.foregroundRecoveryEnabled
             )
             put("launch_permission", launchPermission())
             // Telemetry keys are copied before the fixed keys below. A telemetry key with the same

@@ -195,14 +195,14 @@ class PlaybackCoordinator(
         currentIndex %= items.size
         // This is the number of steps forward to the first item not in failure cooldown. In
         // play-once mode the search never wraps back to earlier items.
-        val maxSkips = items.indices.firstOrNull { offset ->
+        val skips = items.indices.firstOrNull { offset ->
             val index = (currentIndex + offset) % items.size
             if (manifest?.playOnce == true && index < currentIndex) return@firstOrNull false
             (failedUntil[items[index].localPath] ?: 0L) <= SystemClock.elapsedRealtime()
         }
         // Every candidate is cooling down, so playback retries in 30 s unless a newer handoff
         // supersedes this one.
-        if (maxSkips == null) {
+        if (skips == null) {
             handoff.cancelPending()
             PlaybackHealth.unavailable = true
             val version = handoff.version
@@ -212,11 +212,11 @@ class PlaybackCoordinator(
             }
             return
         }
-        currentIndex = (currentIndex + maxSkips) % items.size
+        currentIndex = (currentIndex + skips) % items.size
         val item = items[currentIndex]
         // The start offset applies only when no item was skipped; an item reached by skipping
         // starts from 0.
-        val request = handoff.begin(item, currentIndex, if (maxSkips == 0) positionMs else 0L)
+        val request = handoff.begin(item, currentIndex, if (skips == 0) positionMs else 0L)
         PlaybackHealth.unavailable = false
         if (item.isImage()) {
             imageLoad = scope.launch {

@@ -10,5 +10,5 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 private class QueuePlayOnceReference(receiver: MainActivity) : FunctionReferenceImpl(
     1, receiver, MainActivity::class.java, "queuePlayOnceCompletion", "queuePlayOnceCompletion(I)V", 0,
 ), Function1<Int, Any?> {
-    override fun invoke(count: Int) = (receiver as MainActivity).queuePlayOnceCompletion(count)
+    override fun invoke(assignmentId: Int) = (receiver as MainActivity).queuePlayOnceCompletion(assignmentId)
 }
