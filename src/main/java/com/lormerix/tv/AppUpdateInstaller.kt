@@ -65,7 +65,7 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
         }
     }
 
-    // Only a package newer than this build (version code 22) counts as prepared.
+    // Only a package newer than this build counts as prepared.
     val hasPreparedPackage: Boolean
         get() = preferences.getLong("target_version", 0) > BuildConfig.VERSION_CODE &&
             phase !in setOf("", "downloading", "failed", "completed")
@@ -401,7 +401,6 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
             val intent = storage.manualIntent(
                 current.copy(
                     uri = uri,
-                    displayName = current.displayName,
                     location = "Doğrulanmış kurulum kopyası",
                     isPublicDownload = false,
                 )
@@ -780,8 +779,6 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
     }
 
     fun flushResult(identity: DeviceIdentity) {
-        class ResultSnapshot(val id: String, val revision: Long, val result: String, val detail: String)
-
         if (!operationLock.tryLock()) return
         var remoteResult: ResultSnapshot? = null
         try {

@@ -157,12 +157,11 @@ internal object AutomaticLaunchBudget {
         return if (restored.stableSinceMs != null || (restored.pendingNonce.isNotBlank() && restored.pendingVerified)) {
             val verified = restored.pendingNonce.isNotBlank() && restored.pendingVerified
             // Going to background after a verified launch counts as a failure.
-            val closed = if (verified) failed(restored, now, "player_closed_early") else restored.copy(
+            if (verified) failed(restored, now, "player_closed_early") else restored.copy(
                 lastElapsedMs = now.elapsedMs,
                 stableSinceMs = null,
                 stableProcess = "",
             )
-            closed
         } else {
             restored
         }

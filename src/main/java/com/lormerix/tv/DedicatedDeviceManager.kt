@@ -159,9 +159,8 @@ class DedicatedDeviceManager(private val context: Context) {
                 policy!!.clearPackagePersistentPreferredActivities(admin, context.packageName)
             }
             attempt("Eski kiosk izni") {
-                val packageName = context.packageName
                 removeOwnLockTaskPackage(
-                    packageName,
+                    context.packageName,
                     {
                         // Below API 26 the read fails on purpose. The error is recorded and other
                         // apps' lock task entries are left unchanged.

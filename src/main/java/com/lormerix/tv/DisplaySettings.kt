@@ -1,7 +1,6 @@
 package com.lormerix.tv
 
 import android.content.Context
-import android.content.SharedPreferences
 
 internal class DisplaySettings(context: Context) {
     private val preferences =

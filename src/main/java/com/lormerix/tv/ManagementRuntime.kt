@@ -458,7 +458,7 @@ internal class ManagementRuntime(
         // Set before startActivity so confirmPlayerLaunch can match the nonce even if the activity
         // reports back immediately.
         pendingLaunch = requestId to confirmed
-        return@withLock try {
+        try {
             // If no confirmation arrives within 5 s, resumed is null and the launch is recorded as
             // failed.
             val resumed = withTimeoutOrNull(5_000L) {

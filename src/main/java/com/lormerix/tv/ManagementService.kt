@@ -85,8 +85,7 @@ class ManagementService : Service() {
                     Intent(context, ManagementService::class.java)
                 )
             } catch (e: Exception) {
-                val runtime = (context.applicationContext as SimitTvApplication)
-                runtime.management.recordStartFailure(e)
+                (context.applicationContext as SimitTvApplication).management.recordStartFailure(e)
             }
         }
 

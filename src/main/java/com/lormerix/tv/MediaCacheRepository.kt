@@ -1,6 +1,7 @@
 package com.lormerix.tv
 
 import android.graphics.BitmapFactory
+import android.media.MediaMetadataRetriever
 import java.io.File
 import java.net.URI
 import java.security.MessageDigest
@@ -203,12 +204,12 @@ class MediaCacheRepository(
                 throw IllegalStateException("Geçersiz görsel; mevcut yayın korunuyor.")
             }
         } else {
-            val retriever = android.media.MediaMetadataRetriever()
+            val retriever = MediaMetadataRetriever()
             try {
                 retriever.setDataSource(file.path)
-                val width = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
+                val width = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                     ?.toIntOrNull() ?: 0
-                val height = retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
+                val height = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                     ?.toIntOrNull() ?: 0
                 if (width <= 0 || height <= 0) {
                     throw IllegalStateException("Video bilgisi okunamadı; mevcut yayın korunuyor.")

@@ -15,7 +15,6 @@ private suspend fun ManagementRuntime.openPlayerResumed(
     // Runs on the main thread, and the identity check, condition checks and launch happen
     // together, so a stale request never starts the activity.
     withContext(Dispatchers.Main.immediate) {
-        val context = this@openPlayerResumed.context
         val applied = store.runIfCurrentIdentity(expectedIdentity) {
             // Conditions are re-checked here because they may have changed since the request was
             // made. Throwing skips startActivity.

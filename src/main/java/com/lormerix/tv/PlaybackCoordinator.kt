@@ -335,8 +335,7 @@ class PlaybackCoordinator(
         // If the video is still the current preparation after 30 s, it is treated as failed.
         preparationTimeout = scope.launch {
             delay(30_000L)
-            val currentVideo = video
-            if (currentVideo === prepared) {
+            if (video === prepared) {
                 videoFailed(prepared, "Videonun ilk karesi 30 saniyede hazırlanamadı.")
             }
         }
@@ -349,8 +348,7 @@ class PlaybackCoordinator(
         // watched by the watchdog.
         preparationTimeout = scope.launch {
             delay(30_000L)
-            val pending = handoff.pending
-            if (video === prepared && pending?.serial == request.serial) {
+            if (video === prepared && handoff.pending?.serial == request.serial) {
                 videoFailed(prepared, "Videonun ilk karesi 30 saniyede görüntülenemedi.")
             }
         }
@@ -396,7 +394,7 @@ class PlaybackCoordinator(
         itemTimer = scope.launch {
             // The timer covers the rest of the item after the offset, with a minimum of 1 ms. For
             // example, duration 10000 and offset 4000 give 6000.
-            delay(request.item.durationMs.minus(request.offsetMs).coerceAtLeast(1L))
+            delay((request.item.durationMs - request.offsetMs).coerceAtLeast(1L))
             if (handoff.isLatest(request.serial)) advance()
         }
         preloadNext(request)

@@ -20,7 +20,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject
 

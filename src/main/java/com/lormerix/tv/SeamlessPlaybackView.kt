@@ -105,7 +105,7 @@ class SeamlessPlaybackView(context: Context) : FrameLayout(context), TextureView
         if (previous === next) return
         // The surface is taken from the previous player before the next one gets it, so two
         // players never hold it.
-        output?.let { if (previous != null) previous.clearVideoSurface(it) }
+        output?.let { previous?.clearVideoSurface(it) }
         player = next
         output?.let { next?.setVideoSurface(it) }
     }

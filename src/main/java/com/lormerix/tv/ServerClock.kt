@@ -27,7 +27,7 @@ class ServerClock(context: Context) {
                 .putLong("server_ms", serverMs)
                 .putLong("elapsed_ms", sampledElapsedMs)
                 .putLong("wall_offset_ms", serverMs + SystemClock.elapsedRealtime() - sampledElapsedMs - System.currentTimeMillis())
-                .apply { putInt("boot_count", bootCount ?: -1) }
+                .putInt("boot_count", bootCount ?: -1)
                 .apply()
         }
     }

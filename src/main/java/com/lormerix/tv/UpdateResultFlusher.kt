@@ -29,5 +29,7 @@ internal class UpdateResultFlusher(
         withTimeoutOrNull(timeoutMs) { current?.join() }
     }
 
-    fun cancel(): Unit? = synchronized(lock) { job?.cancel() }
+    fun cancel() {
+        synchronized(lock) { job?.cancel() }
+    }
 }
