@@ -84,7 +84,7 @@ class BackgroundTest {
     }
 
     @Test
-    fun `J6 the boot broadcast queues the sync work, starts the service and opens the player`() {
+    fun `the boot broadcast queues the sync work, starts the service and opens the player`() {
         // The player ran before the restart; this also loads its classes ahead of the 5 s
         // confirmation window, which a first Robolectric activity can outlast.
         close(player())
@@ -105,7 +105,7 @@ class BackgroundTest {
     }
 
     @Test
-    fun `J6 the boot start gives up without the launch right, else retries over 65 s and then stops`() {
+    fun `the boot start gives up without the launch right, else retries over 65 s and then stops`() {
         val runtime = app.management
         val main = MainScope()
         // Run on the main looper, so the waits pass in the host's fake time.
@@ -139,7 +139,7 @@ class BackgroundTest {
     }
 
     @Test
-    fun `J6 the sync worker polls and syncs the media while no screen is open, and starts the service as device owner`() {
+    fun `the sync worker polls and syncs the media while no screen is open, and starts the service as device owner`() {
         Center.media("red.png", png(Color.RED))
         Center.playlist("""{"branch_id": 1, "screen_id": 1, "items": [{"id": 1, "file": "red.png", "duration_ms": 5000}]}""")
         forgetWorkManager()
@@ -162,7 +162,7 @@ class BackgroundTest {
     }
 
     @Test
-    fun `J6 the service notification follows the state, and a refused start is reported`() {
+    fun `the service notification follows the state, and a refused start is reported`() {
         val refused = Robolectric.buildService(ManagementService::class.java)
         shadowOf(refused.get()).setThrowInStartForeground(IllegalStateException("no foreground"))
         refused.create()
@@ -181,7 +181,7 @@ class BackgroundTest {
     }
 
     @Test
-    fun `J7 a closed player is relaunched and confirmed by its nonce, and three failures pause the relaunches`() {
+    fun `a closed player is relaunched and confirmed by its nonce, and three failures pause the relaunches`() {
         service()
         close(player())
         val relaunch = nextLaunch()

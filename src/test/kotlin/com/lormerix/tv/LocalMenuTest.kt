@@ -51,7 +51,7 @@ class LocalMenuTest {
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
 
     @Test
-    fun `J12 three OK presses within 1,5 s open the menu with the device's info`() {
+    fun `three OK presses within 1,5 s open the menu with the device's info`() {
         Center.pointApp()
         Center.commands("[]")
         Center.playlist("""{"branch_id": 1, "screen_id": 1, "items": []}""")
@@ -80,7 +80,7 @@ class LocalMenuTest {
     }
 
     @Test
-    fun `J9 update entries - nothing prepared, the picker reaches prepareLocal, one action at a time, no permission screen`() {
+    fun `update entries - nothing prepared, the picker reaches prepareLocal, one action at a time, no permission screen`() {
         val activity = start()
         activity.choose("Bekleyen güncellemeyi aç")
         assertEquals("Bekleyen güncelleme yok.", toast())
@@ -111,7 +111,7 @@ class LocalMenuTest {
     }
 
     @Test
-    fun `J9 an update waiting for the install permission is offered, opens the permission screen and reconciles on return`() {
+    fun `an update waiting for the install permission is offered, opens the permission screen and reconciles on return`() {
         // A prepared local update (version 23 > this build's 22) that still needs the permission.
         val identity = DeviceStore(app).loadIdentity()
         app.getSharedPreferences("remote_update", 0).edit().putString("command_id", "local-1")
@@ -135,7 +135,7 @@ class LocalMenuTest {
     }
 
     @Test
-    fun `J10 HOME selection needs a TV home and a selector, is finished on return and undone`() {
+    fun `HOME selection needs a TV home and a selector, is finished on return and undone`() {
         val activity = start()
         activity.choose("HOME seçimini iste")
         assertEquals("Geri dönülebilecek TV ana ekranı bulunamadı. HOME adaylığı açılmadı.", toast())
@@ -164,7 +164,7 @@ class LocalMenuTest {
     }
 
     @Test
-    fun `J11 rotation follows at once and is stored, cache clearing removes unused files unless a download holds the cache`() {
+    fun `rotation follows at once and is stored, cache clearing removes unused files unless a download holds the cache`() {
         val activity = start()
         activity.choose("Ekranı saat yönünde döndür")
         assertEquals("Ekran dönüşü: 90°", toast())

@@ -20,7 +20,7 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun `J1 the screen starts, registers and shows the device number`() {
+    fun `the screen starts, registers and shows the device number`() {
         Center.playlist("""{"branch_id": 1, "screen_id": 1, "items": []}""")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         waitUntil { activity.screenText().any { it.startsWith("Cihaz numarası: ") } }
@@ -29,7 +29,7 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun `J2 a two-image playlist is downloaded, activated and shown in order`() {
+    fun `a two-image playlist is downloaded, activated and shown in order`() {
         Center.playlist(
             """{"branch_id": 1, "screen_id": 1, "assignment": {"id": 7, "version": 3},
             "items": [{"id": 1, "name": "Kırmızı", "file": "red.png", "duration_ms": 5000},
@@ -44,7 +44,7 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun `J3 a play-once assignment plays once and the next heartbeat reports it completed`() {
+    fun `a play-once assignment plays once and the next heartbeat reports it completed`() {
         Center.playlist(
             """{"branch_id": 1, "screen_id": 1, "playlist_start_at_ms": 4102444800000,
             "assignment": {"id": 31, "version": 1, "play_once": true},
@@ -58,7 +58,7 @@ class PlayerScreenTest {
     }
 
     @Test
-    fun `J5 a 401 registers anew, a 403 suspends or restricts, closed hours black out`() {
+    fun `a 401 registers anew, a 403 suspends or restricts, closed hours black out`() {
         val items = """"items": [{"id": 1, "name": "Kırmızı", "file": "red.png", "duration_ms": 5000}]"""
         Center.playlist("""{"branch_id": 1, "screen_id": 1, $items}""")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -68,7 +68,7 @@ class RemoteCommandsTest {
     }
 
     @Test
-    fun `J4 resync, restart and launch go to the screen, else to a background sync and an opened player`() {
+    fun `resync, restart and launch go to the screen, else to a background sync and an opened player`() {
         Center.playlist("""{"branch_id": 1, "screen_id": 1, "items": [{"id": 1, "file": "red.png", "duration_ms": 5000}]}""")
         ShadowSettings.setCanDrawOverlays(true)
         runtime.startup.pauseForMaintenance("test")
@@ -86,7 +86,7 @@ class RemoteCommandsTest {
     }
 
     @Test
-    fun `J4 device commands are done or refused with their own text`() {
+    fun `device commands are done or refused with their own text`() {
         val cache = DeviceStore(app).cacheDirectory
         listOf("old-1.png", "old-2.mp4").forEach { File(cache, it).writeBytes(png(Color.BLUE)) }
         commands(
@@ -125,7 +125,7 @@ class RemoteCommandsTest {
     }
 
     @Test
-    fun `J4 the journal stops a re-run, expired commands are skipped, a failing one does not stop the batch, a reset does`() {
+    fun `the journal stops a re-run, expired commands are skipped, a failing one does not stop the batch, a reset does`() {
         runtime.store.saveCommandResult("$run-done", "completed", "Önceki sonuç.")
         commands(
             cmd("done", "set_player_policy", """{"auto_start_enabled": false}"""),
@@ -153,7 +153,7 @@ class RemoteCommandsTest {
     }
 
     @Test
-    fun `J4 the heartbeat reports a play-once completion once, the item on screen and closed hours`() {
+    fun `the heartbeat reports a play-once completion once, the item on screen and closed hours`() {
         Center.playlist("""{"branch_id": 1, "screen_id": 1, "items": [{"id": 1, "file": "red.png", "duration_ms": 5000}]}""")
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         poll()

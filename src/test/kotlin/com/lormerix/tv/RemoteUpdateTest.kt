@@ -121,7 +121,7 @@ class RemoteUpdateTest {
     }
 
     @Test
-    fun `J8 a valid update is published, installed through a session and reported completed`() {
+    fun `a valid update is published, installed through a session and reported completed`() {
         installing("j8-ok-$run")
         val published = UpdatePackageStorage(app).current()!!
         val hash = MessageDigest.getInstance("SHA-256").digest(updateApk).joinToString("") { "%02x".format(it) }
@@ -137,7 +137,7 @@ class RemoteUpdateTest {
     }
 
     @Test
-    fun `J8 refused updates each end in a failed result at the center`() {
+    fun `refused updates each end in a failed result at the center`() {
         val cases = listOf(
             Triple("j8-http", "{http}/media/j8-app.apk", "HTTPS kullanmalıdır"),
             Triple("j8-hash", "{https}/media/j8-app.apk", "SHA-256 doğrulaması başarısız"),
@@ -162,7 +162,7 @@ class RemoteUpdateTest {
     }
 
     @Test
-    fun `J8 a process restart while installing offers a retry that reaches the center`() {
+    fun `a process restart while installing offers a retry that reaches the center`() {
         installing("j8-restart-$run")
         // The result broadcast never came; the new process recovers from what was stored.
         AppUpdateInstaller(app, PlayerApiClient(app)).recoverAfterProcessStart()
@@ -172,7 +172,7 @@ class RemoteUpdateTest {
     }
 
     @Test
-    fun `J8 the unsent result of a replaced command is sent before the new one`() {
+    fun `the unsent result of a replaced command is sent before the new one`() {
         poll()
         val identity = DeviceStore(app).loadIdentity()
         fun command(id: String, url: String, sha256: String) = DeviceCommand(
