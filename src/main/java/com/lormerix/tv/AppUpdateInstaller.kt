@@ -654,8 +654,7 @@ class AppUpdateInstaller(private val context: Context, private val api: PlayerAp
                     val directory = File(context.filesDir, "update-packages").canonicalFile
                     directory.listFiles().orEmpty()
                         .filter { INSTALL_SNAPSHOT.matches(it.name) &&
-                            it.canonicalFile.parentFile == directory &&
-                            it.canonicalFile != activeSnapshot }
+                            it.canonicalFile.let { file -> file.parentFile == directory && file != activeSnapshot } }
                         .forEach { it.delete() }
                     reconcileSafely(recoverInterruptedDownload = true)
                     // A result ticket left by an interrupted receiver is exposed

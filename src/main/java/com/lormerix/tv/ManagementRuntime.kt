@@ -477,10 +477,11 @@ internal class ManagementRuntime(
             startup.recordLaunchResult(requestId, launched, if (launched) "" else message)
             launched to message
         } catch (error: CancellationException) {
-            startup.recordLaunchResult(requestId, false, "Yayın açma doğrulaması kesildi.")
+            val message = "Yayın açma doğrulaması kesildi."
+            startup.recordLaunchResult(requestId, false, message)
             // Only this caller's own cancellation goes on; a cancelled confirmation is a failed open.
             currentCoroutineContext().ensureActive()
-            false to "Yayın açma doğrulaması kesildi."
+            false to message
         } catch (error: Exception) {
             val message = "Yayın ekranı açılamadı: ${error.message.orEmpty()}"
             startup.recordLaunchResult(requestId, false, message)
